@@ -805,7 +805,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
 
                 this.stickerView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        stickerView.setControlItemsHidden(false);
+                        ((StickerView) view).setControlItemsHidden(false);
                     }
                 });
                 this.mainFrame.addView(this.stickerView);
