@@ -3,6 +3,7 @@ package com;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -21,6 +22,7 @@ public class TextInputDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_text_input);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final EditText editText = findViewById(R.id.et_text);
         editText.setText(text);
         final RadioGroup colours = findViewById(R.id.rg_colour);

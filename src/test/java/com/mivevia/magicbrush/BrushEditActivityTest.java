@@ -66,6 +66,7 @@ public class BrushEditActivityTest {
     /** Picks the photo in the launcher, as a file, and opens the editor that it starts. */
     public static BrushEditActivity openEditor(Bitmap photo) throws IOException {
         File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -241,6 +242,7 @@ public class BrushEditActivityTest {
     @Test
     public void shareShowsImageAndOffersItToOtherApps() throws IOException {
         File file = File.createTempFile("saved", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
