@@ -93,7 +93,9 @@ public class BrushEditActivityTest {
         assertEquals(Color.BLACK, result.getPixel(31, 10));
         assertEquals(Color.WHITE, result.getPixel(32, 10));
         Bitmap background = shown(editor.findViewById(R.id.imgView_backgroundImage));
-        assertTrue(Color.red(background.getPixel(31, 10)) > 0);
+        // Slider 50 gives radius 13: the white half reaches 13 pixels into the black one.
+        assertEquals(Color.BLACK, background.getPixel(18, 10));
+        assertTrue(Color.red(background.getPixel(19, 10)) > 0);
         assertEquals(3, ((ViewGroup) editor.findViewById(R.id.native_ad_container)).getChildCount());
     }
 
