@@ -1,6 +1,7 @@
 package com;
 
 import static com.mivevia.magicbrush.BrushEditActivityTest.drag;
+import static com.mivevia.magicbrush.BrushEditActivityTest.draw;
 import static com.mivevia.magicbrush.BrushEditActivityTest.openEditor;
 import static com.mivevia.magicbrush.BrushEditActivityTest.photo;
 import static org.junit.Assert.assertEquals;
@@ -13,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -65,9 +64,7 @@ public class StickerViewTest {
     }
 
     private static int pixel(View view, float x, float y) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.getPixel((int) x, (int) y);
+        return draw(view).getPixel((int) x, (int) y);
     }
 
     /** The delete handle, drawn red at the top left corner, stands for the controls. */

@@ -154,7 +154,7 @@ public class BrushEditActivityTest {
     }
 
     /** Draws the view as the screen would show it. */
-    static Bitmap draw(View view) {
+    public static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
