@@ -27,7 +27,6 @@ public class StickerView extends ImageView {
     private final float handleRadius;
     private final int touchSlop;
     private boolean controlsHidden;
-    private boolean placed;
     private int mode;
     private boolean dragged;
     private float downX;
@@ -57,12 +56,11 @@ public class StickerView extends ImageView {
         return bounds;
     }
 
-    /** The image starts at its own size in the middle of the view. */
+    /** The image starts at its own size in the middle of the view, when the view first gets a size. */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (!placed) {
-            placed = true;
+        if (oldw == 0 && oldh == 0) {
             matrix.setTranslate((w - getDrawable().getIntrinsicWidth()) / 2f, (h - getDrawable().getIntrinsicHeight()) / 2f);
             setImageMatrix(matrix);
         }
