@@ -24,7 +24,9 @@ public class ImageSaver {
         folder.mkdirs();
         File file = File.createTempFile("magicbrush_", ".png", folder);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Could not write " + file);
+            }
         }
         savedPath = file.getAbsolutePath();
     }

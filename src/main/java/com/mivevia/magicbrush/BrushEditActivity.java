@@ -24,6 +24,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.MagicBrushAdapter;
 import com.BlurUtils;
@@ -815,6 +816,12 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
 
     }
 
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 5 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new SaveImageTask().execute(new String[0]);
+        }
+    }
+
     public void onBackPressed() {
         recycleCachedBitmap();
         super.onBackPressed();
@@ -863,8 +870,8 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                 this.colorFilterLayout.setVisibility(View.GONE);
 
                 // Below API 23 the storage permission is granted at install, so saving starts at
-                // once. Otherwise it starts only when the permission is already held, and when it
-                // is not, request code 5 is sent.
+                // once. Otherwise it starts at once when the permission is already held; when it
+                // is not, request code 5 is sent, and saving starts once it is granted.
                 if (Build.VERSION.SDK_INT < 23) {
                     new SaveImageTask().execute(new String[0]);
                 } else if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
@@ -958,7 +965,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                 return;
             case R.id.llSticker:
                 brushTouchView.setIs_touch("false");
-                if (magicToggle) {
+                if (stickerToggle) {
                     startActivityForResult(new Intent(this, StickerListActivity.class), 3);
                     magicToggle = false;
                 } else {
@@ -1126,11 +1133,12 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
 
     /**
      * Saving flattens mainFrame into one bitmap, writes it through ImageSaver, then opens
-     * ShareActivity with the saved path.
+     * ShareActivity with the saved path, or stays in the editor when writing failed.
      */
     class SaveImageTask extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog;
         String filePath = "";
+        boolean failed;
 
         protected String saveImageInBackground(String... strArr) {
             // drawing the view must happen on the UI thread
@@ -1145,13 +1153,14 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     canvas.drawColor(Color.WHITE);
                     BrushEditActivity.this.mainFrame.draw(canvas);
 
-                    // Any Throwable from saving is caught and printed, so the UI runnable does not
-                    // crash.
+                    // Any Throwable from saving is caught, printed and marked as a failure, so the
+                    // UI runnable does not crash.
                     try {
                         ImageSaver imageSaver = new ImageSaver();
                         imageSaver.save(BrushEditActivity.this, mainBitmap);
                     } catch (Throwable th) {
                         th.printStackTrace();
+                        failed = true;
                     }
 
                 }
@@ -1161,6 +1170,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
 
         protected void onSaveFinished(String str) {
             super.onPostExecute(str);
+            if (this.failed) {
+                this.progressDialog.dismiss();
+                Toast.makeText(BrushEditActivity.this, "Saving failed", Toast.LENGTH_LONG).show();
+                return;
+            }
             // The path is read from the static ImageSaver.savedPath and passed to ShareActivity as
             // the "FilePath" extra.
             this.filePath = ImageSaver.savedPath;

@@ -220,6 +220,14 @@ public class BrushEditActivityTest {
     public void saveWithPermissionWritesCompositionAndOpensShare() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BrushEditActivity editor = openEditor(photo());
+        // A file in the folder's place makes writing fail: the editor stays, and a later save works.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Magic Brush");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        save(editor);
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertFalse(editor.isFinishing());
+        assertTrue(folder.delete());
         save(editor);
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
