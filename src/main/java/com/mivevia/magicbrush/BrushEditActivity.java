@@ -773,25 +773,25 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
      */
     private Bitmap captureMainFrame() {
         brushFrame.setDrawingCacheEnabled(true);
-        Bitmap bitmap2 = Bitmap.createBitmap(brushFrame.getDrawingCache());
+        Bitmap bitmap = Bitmap.createBitmap(brushFrame.getDrawingCache());
         // Bitmap.setConfig exists only from API 19.
         if (Build.VERSION.SDK_INT >= 19) {
-            bitmap2.setConfig(Bitmap.Config.ARGB_8888);
+            bitmap.setConfig(Bitmap.Config.ARGB_8888);
         }
         brushFrame.setDrawingCacheEnabled(false);
-        return bitmap2;
+        return bitmap;
     }
 
     /**
      * Request code 3 is the one used for StickerListActivity in onClick. The "stickerID" extra is
      * used directly as a drawable resource id.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == RESULT_OK) {
-            if (i == 3) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 3) {
                 this.stickerView = new StickerView(this);
-                this.extras = intent.getExtras();
+                this.extras = data.getExtras();
                 this.stickerId = this.extras.getInt("stickerID");
                 this.stickerView.setImageResource(this.stickerId);
                 this.viewId = new Random().nextInt();
@@ -1140,7 +1140,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
         String filePath = "";
         boolean failed;
 
-        protected String saveImageInBackground(String... strArr) {
+        protected String saveImageInBackground(String... params) {
             // drawing the view must happen on the UI thread
             runOnUiThread(new Runnable() {
                 @Override
@@ -1168,8 +1168,8 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
             return null;
         }
 
-        protected void onSaveFinished(String str) {
-            super.onPostExecute(str);
+        protected void onSaveFinished(String result) {
+            super.onPostExecute(result);
             if (this.failed) {
                 this.progressDialog.dismiss();
                 Toast.makeText(BrushEditActivity.this, "Saving failed", Toast.LENGTH_LONG).show();
@@ -1185,12 +1185,12 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
             this.progressDialog.dismiss();
         }
 
-        protected String doInBackground(String... strArr) {
-            return saveImageInBackground(strArr);
+        protected String doInBackground(String... params) {
+            return saveImageInBackground(params);
         }
 
-        protected void onPostExecute(String str) {
-            onSaveFinished(str);
+        protected void onPostExecute(String result) {
+            onSaveFinished(result);
         }
 
         /**
