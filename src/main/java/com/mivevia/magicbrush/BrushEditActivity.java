@@ -1,5 +1,6 @@
 package com.mivevia.magicbrush;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -775,7 +776,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
         brushFrame.setDrawingCacheEnabled(true);
         Bitmap bitmap = Bitmap.createBitmap(brushFrame.getDrawingCache());
         // Bitmap.setConfig exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             bitmap.setConfig(Bitmap.Config.ARGB_8888);
         }
         brushFrame.setDrawingCacheEnabled(false);
@@ -872,13 +873,13 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                 // Below API 23 the storage permission is granted at install, so saving starts at
                 // once. Otherwise it starts at once when the permission is already held; when it
                 // is not, request code 5 is sent, and saving starts once it is granted.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     new SaveImageTask().execute(new String[0]);
-                } else if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     new SaveImageTask().execute(new String[0]);
                 } else {
-                    if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 5);
+                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
                     }
                 }
                 return;
@@ -1091,7 +1092,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
         }
         BitmapHolder.thumbnail = thumbnail;
         try {
-            Settings.System.getInt(getContentResolver(), "screen_brightness");
+            Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
