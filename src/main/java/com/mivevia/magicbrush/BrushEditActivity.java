@@ -160,8 +160,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
             mainFrame.addView(textView);
             textView.setColor(color);
             textView.setFont(fontName);
-            Random random = new Random();
-            BrushEditActivity.this.textViewId = random.nextInt();
+            BrushEditActivity.this.textViewId = new Random().nextInt();
             // make the random id positive
             if (BrushEditActivity.this.textViewId < 0) {
                 BrushEditActivity.this.textViewId = BrushEditActivity.this.textViewId - BrushEditActivity.this.textViewId * 2;
@@ -255,7 +254,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                 // The banner is rendered at the fixed HEIGHT_50 size and appended to
                 // native_ad_container.
                 View adView = NativeBannerAdView.render(BrushEditActivity.this, nativeBannerAd, NativeBannerAdView.Type.HEIGHT_50);
-                LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+                LinearLayout nativeAdContainer = findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
             }
 
@@ -424,13 +423,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
             View v= mainFrame.findViewById(viewIds.get(i));
             if(v instanceof  StickerView)
             {
-                StickerView sticker=(StickerView)v;
-                sticker.setControlItemsHidden(true);
+                ((StickerView) v).setControlItemsHidden(true);
             }
             if(v instanceof  TextStickerView)
             {
-                TextStickerView stickerView=(TextStickerView)v;
-                stickerView.setControlItemsHidden(true);
+                ((TextStickerView) v).setControlItemsHidden(true);
             }
         }
     }
@@ -464,7 +461,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     // adds to the rotation left by earlier ones; it is never reset here, and
                     // brush1 is drawn with the accumulated angle before this pick's new angles are
                     // added.
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_star_1);
@@ -479,14 +476,13 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     // randomBetween(0, 12) returns 0 to 12 inclusive, so only the first thirteen
                     // entries of rotationAngles can be picked here.
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     // Everything after this point is rotated again: rotatedBrush2 and brush3 share
                     // the same matrix, and brush4 gets one more random turn at the end.
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 1) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -494,7 +490,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_chocolate_1);
@@ -508,12 +504,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 92, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 2) {
                     BrushTouchView.drawCount = 0;
                     capturedFrame = captureMainFrame();
@@ -527,19 +522,18 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush2 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_heart_2);
                     brush3 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_heart_3);
                     brush4 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_heart_4);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brush3 = Bitmap.createScaledBitmap(brush3, 92, 100, false);
                     brush1 = Bitmap.createScaledBitmap(brush1, 92, 90, true);
                     brush2 = Bitmap.createScaledBitmap(brush2, 80,70, true);
                     brush4 = Bitmap.createScaledBitmap(brush4, 100,100, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 3) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -547,7 +541,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_bubble_1);
@@ -560,12 +554,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 100, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 4) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -573,7 +566,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_ball_1);
@@ -586,12 +579,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 120, 120, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 5) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -599,7 +591,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_flower_1);
@@ -612,12 +604,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 92, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 6) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -625,7 +616,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_star_effect_1);
@@ -638,12 +629,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 92, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 7) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -651,7 +641,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_butterfly_1);
@@ -664,12 +654,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 92, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 8) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -677,7 +666,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_diamond_1);
@@ -690,12 +679,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 92, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else if (selectedBrush == 9) {
                     BrushTouchView.drawCount = 0;
                     brushViewIds.add(viewId);
@@ -703,7 +691,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     magicImageView.setImageBitmap(capturedFrame);
                     brushFrame.invalidate();
                     brushFrame.removeView(brushTouchView);
-                    rotationMatrix.postRotate((float) angleIndex);
+                    rotationMatrix.postRotate(angleIndex);
                     brushTouchView = new BrushTouchView(BrushEditActivity.this);
                     brushFrame.removeView(brushTouchView);
                     brush1 = BitmapFactory.decodeResource(BrushEditActivity.this.getResources(), R.mipmap.ic_leaf_1);
@@ -716,12 +704,11 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     brush4 = Bitmap.createScaledBitmap(brush4, 92, 92, false);
                     brush1 = Bitmap.createBitmap(brush1, 0, 0, brush1.getWidth(), brush1.getHeight(), rotationMatrix, true);
                     angleIndex = randomBetween(0, 12);
-                    int rotateValue = rotationAngles[angleIndex];
                     rotationMatrix.postRotate(180f);
-                    rotationMatrix.postRotate((float) rotateValue);
+                    rotationMatrix.postRotate(rotationAngles[angleIndex]);
                     rotatedBrush2 = Bitmap.createBitmap(brush2, 0, 0, brush2.getWidth(), brush2.getHeight(), rotationMatrix, true);
                     brush3 = Bitmap.createBitmap(brush3, 0, 0, brush3.getWidth(), brush3.getHeight(), rotationMatrix, true);
-                    rotationMatrix.postRotate((float) rotationAngles[randomBetween(0, 12)]);
+                    rotationMatrix.postRotate(rotationAngles[randomBetween(0, 12)]);
                 } else {
                     // Positions past 9 leave without touching brush4 or adding a touch view;
                     // brushIds has ten entries, so the grid yields 0 to 9.
@@ -731,7 +718,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                 // Every branch that reaches here has rotated rotationMatrix once more, so brush4
                 // is drawn with a different angle than brush1, rotatedBrush2 and brush3.
                 brush4 = Bitmap.createBitmap(brush4, 0, 0, brush4.getWidth(), brush4.getHeight(), rotationMatrix, true);
-                rotationMatrix.postRotate((float) angleIndex);
+                rotationMatrix.postRotate(angleIndex);
                 // This is the only place the fresh BrushTouchView is put back into brushFrame, so
                 // the brush stays inactive until a grid item is picked.
                 brushFrame.addView(brushTouchView);
@@ -1157,8 +1144,7 @@ public class BrushEditActivity extends Activity implements View.OnClickListener 
                     // Any Throwable from saving is caught, printed and marked as a failure, so the
                     // UI runnable does not crash.
                     try {
-                        ImageSaver imageSaver = new ImageSaver();
-                        imageSaver.save(BrushEditActivity.this, mainBitmap);
+                        new ImageSaver().save(BrushEditActivity.this, mainBitmap);
                     } catch (Throwable th) {
                         th.printStackTrace();
                         failed = true;
